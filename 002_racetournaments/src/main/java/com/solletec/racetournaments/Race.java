@@ -23,6 +23,7 @@ public class Race
     private RaceLine startLine, finishLine;
     private ArrayList<Player> joined, racers, winners;
     private RaceTask raceTask;
+    private FinishLineListener finishLineListener;
 
     public Race(String key, String name, boolean freeHorse, int minPlayers, int maxPlayers, boolean autoStart, boolean autoLeave, int autoStartTimer, int autoLeaveTimer, Location spawn, RaceLine startLine, RaceLine finishLine)
     {
@@ -192,7 +193,7 @@ public class Race
     {
         // The listener is registered before racers are filled and the timer starts, so a tripwire
         // press in between is not counted.
-        new FinishLineListener(RaceTournaments.getInstance(), this);
+        finishLineListener = new FinishLineListener(RaceTournaments.getInstance(), this);
         winners.clear();
         racers.addAll(joined);
         isStarted = false;
@@ -205,9 +206,8 @@ public class Race
 
     public void endRace()
     {
-        // This unregisters every EntityInteractEvent listener this plugin owns, which also covers
-        // finish listeners of other races that are still running.
-        EntityInteractEvent.getHandlerList().unregister(RaceTournaments.getInstance());
+        // Only this race's own finish listener is unregistered; other races keep theirs.
+        EntityInteractEvent.getHandlerList().unregister(finishLineListener);
         isStarted = false;
         isRacing = false;
         // All flags go false, so the race is back to idle and can auto-start again.
@@ -220,8 +220,9 @@ public class Race
             RaceTournaments.leaveRace(p);
             p.sendMessage(RaceTournaments.formatMessage((String)RaceTournaments.getMessages().get("race-finished"), name));
         }
-        // The start line barrier is restored only after every joined player has left.
-        startLine.setBlocks(RaceTournaments.getStartLineBlock());
+        // The start line barrier, if the race has one, is restored only after every joined player
+        // has left.
+        if (startLine != null) startLine.setBlocks(RaceTournaments.getStartLineBlock());
     }
 
     public String getKey()

@@ -493,14 +493,15 @@ public class RaceTournaments extends JavaPlugin
             sender.sendMessage(formatMessage(messages.get("race-does-not-exist"), raceName));
             return;
         }
-        // The timer is ended before the race is removed from the list, so a running countdown or
-        // race is stopped first.
+        // A running countdown or race is stopped, and the race ends at once, while its players can
+        // still find it to leave it.
         race.endRaceTimer(0);
+        race.getRaceTask().cancel();
+        race.endRace();
         races.remove(race);
 
-        // Only the stored setting is changed here. The in-memory defaultRace still points at the
-        // deleted race until the next reload.
         if (defaultRace != null && race.getKey().equals(defaultRace.getKey())) {
+            defaultRace = null;
             customConfigs[3].getConfig().set("default", "(none)");
         }
 
@@ -866,9 +867,8 @@ public class RaceTournaments extends JavaPlugin
             sender.sendMessage(formatMessage("&aPlease supply a &bplayer name.", ""));
             return;
         }
-        // Only the first word is lower-cased. Later words are added as typed, so a multi-word name
-        // with capitals after the first word cannot match the lower-cased display names.
-        String playerName = args[1].toLowerCase();
+        // The whole name is compared without regard to case, so "big steve" finds "Big Steve".
+        String playerName = args[1];
         for (int i = 2; i < args.length; i++) {
             playerName += " " + args[i];
         }
@@ -876,7 +876,7 @@ public class RaceTournaments extends JavaPlugin
         // The first online player whose display name starts with the given text is chosen. The
         // prefix "st" can match any of several players, and only the first one found is kicked.
         for (Player p: instance.getServer().getOnlinePlayers()) {
-            if (p.getDisplayName().toLowerCase().startsWith(playerName)) {
+            if (p.getDisplayName().toLowerCase().startsWith(playerName.toLowerCase())) {
                 if (playerRaces.containsKey(p.getUniqueId())) {
                     String raceName = playerRaces.get(p.getUniqueId());
                     // The player is passed as the sender, so the normal leave path runs. This
@@ -1498,6 +1498,7 @@ public class RaceTournaments extends JavaPlugin
         toggleHelp = customConfigs[2].getConfig().getStringList("toggle-help");
 
         String defaultRaceKey = customConfigs[3].getConfig().getString("default");
+        nextRace:
         for (String key: customConfigs[3].getConfig().getKeys(false)) {
             // "default" is a plain key at the top level of races.yml and not a race. Every other
             // top-level key is a race key.
@@ -1528,10 +1529,9 @@ public class RaceTournaments extends JavaPlugin
                     try {
                         sLineCorners[i] = Integer.parseInt(sLineCornersStr[i]);
                     } catch (NumberFormatException e) {
-                        // A corner that does not parse stops the whole load early. Races after
-                        // this one are not loaded, and the event listeners and instance are never
-                        // registered.
-                        return;
+                        // A race with a corner that does not parse is passed over, and loading
+                        // goes on with the next race.
+                        continue nextRace;
                     }
                 }
 
@@ -1548,7 +1548,7 @@ public class RaceTournaments extends JavaPlugin
                     try {
                         fLineCorners[i] = Integer.parseInt(fLineCornersStr[i]);
                     } catch (NumberFormatException e) {
-                        return;
+                        continue nextRace;
                     }
                 }
     
