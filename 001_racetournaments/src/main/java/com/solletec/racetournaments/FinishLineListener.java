@@ -2,6 +2,7 @@ package com.solletec.racetournaments;
 
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -34,9 +35,10 @@ public class FinishLineListener implements Listener {
 		Block block = event.getBlock();
 		//if it is a tripwire
 		if (block.getTypeId() == 132) {
-			// Only the rider counts: a player on foot has no passenger and yields null here, so
-			// the racer must be mounted to finish.
-			Player p = (Player)event.getEntity().getPassenger();
+			// Only the rider counts: a player on foot, or a mount without a player on it, yields
+			// null here, so the racer must be mounted to finish.
+			Entity passenger = event.getEntity().getPassenger();
+			Player p = passenger instanceof Player ? (Player)passenger : null;
 			//if this is a racer that crossed the finish line
 			if ((p != null) && (race.getRacers().contains((Player)p)) && p.getWorld().equals(world)) {
 				x = block.getX();

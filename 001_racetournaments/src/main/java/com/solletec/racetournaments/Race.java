@@ -27,6 +27,7 @@ public class Race {
 	private RaceLine startLine;
 	private RaceLine finishLine;
 	private RaceTask raceTask;
+	private FinishLineListener finishLineListener;
 	private String key;
 	private String name;
 	
@@ -171,9 +172,8 @@ public class Race {
 	}
 	
 	public void startRace() {
-		// A fresh listener registers on every start, which is why endRace unregisters all of this
-		// plugin's interact handlers.
-		new FinishLineListener(RaceTournaments.getInstance(), this);
+		// A fresh listener registers on every start and is kept, so endRace unregisters it alone.
+		finishLineListener = new FinishLineListener(RaceTournaments.getInstance(), this);
 		winners.clear();
 		// Racers are copied from joined, so players joining mid-race are messaged but are not
 		// racers.
@@ -188,9 +188,8 @@ public class Race {
 	}
 	
 	public void endRace() {
-		// This drops every interact listener of the plugin, including those of other races still
-		// running.
-		EntityInteractEvent.getHandlerList().unregister(RaceTournaments.getInstance());
+		// Only this race's own finish listener is dropped; other races still running keep theirs.
+		EntityInteractEvent.getHandlerList().unregister(finishLineListener);
 		isStarted = false;
 		isRacing = false;
 		isFinished = false;
@@ -201,7 +200,7 @@ public class Race {
 			RaceTournaments.leaveRace(p);
 			p.sendMessage(RaceTournaments.formatMessage(RaceTournaments.getMessages().get("race-finished"), name));
 		}
-		startLine.setBlocks(RaceTournaments.getStartLineBlock());
+		if (startLine != null) startLine.setBlocks(RaceTournaments.getStartLineBlock());
 	}
 	
 	public String getKey() {

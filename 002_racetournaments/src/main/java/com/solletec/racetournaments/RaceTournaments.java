@@ -425,15 +425,15 @@ public class RaceTournaments extends JavaPlugin
         for (int i = 2; i < args.length; i++) {
             raceName += " " + args[i];
         }
-        if (findRace(raceName) != null) {
+        // The key is the lower-case name with spaces replaced by hyphens. "Big Loop" becomes
+        // "big-loop", so a name whose key races.yml holds already, such as "Big-Loop", is refused.
+        String raceKey = raceName.toLowerCase().replace(" ", "-");
+        if (findRace(raceName) != null || customConfigs[3].getConfig().get(raceKey) != null) {
             sender.sendMessage(formatMessage("&b<race>&a already exists!", raceName));
             return;
         }
 
         Race race;
-        // The key is the lower-case name with spaces replaced by hyphens. "Big Loop" becomes
-        // "big-loop". Two names that differ only in case or in spacing would get the same key.
-        String raceKey = raceName.toLowerCase().replace(" ", "-");
         // The first race created becomes the default, and it is saved as such. It starts with
         // fixed settings: no free horse, 3 to 10 players, and both automatic options off.
         if (defaultRace == null) {

@@ -320,6 +320,8 @@ public class RaceTournaments extends JavaPlugin
 		if (race == null) { sender.sendMessage(formatMessage((String) messages.get("race-does-not-exist"), raceName)); return; }
 		if (race.isRacing()) { sender.sendMessage(formatMessage((String) messages.get("race-in-progress"), race.getName())); return; }
 		if (race.getJoined().contains(p)) { p.sendMessage(formatMessage((String) messages.get("race-already-joined"), race.getName())); return; }
+		// A player in another race is refused too, so no player stays joined to two races.
+		if (p.hasMetadata("race")) { p.sendMessage(formatMessage("Please leave &b<race>&9 first.", p.getMetadata("race").get(0).asString())); return; }
 		// A maximum of -1 means the race has no player limit.
 		if (race.getMaxPlayers() != -1 && race.getJoined().size() >= race.getMaxPlayers()) { p.sendMessage(formatMessage((String) messages.get("race-full"), race.getName())); return; }
 		

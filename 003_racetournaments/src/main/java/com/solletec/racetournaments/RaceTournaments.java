@@ -832,7 +832,7 @@ public class RaceTournaments extends JavaPlugin
 
 		// Get player name (and the rest if separated by spaces)
 		String playerName = args[1].toLowerCase();
-		for(int i = 2; i < args.length; i++) playerName += " " + args[i];
+		for(int i = 2; i < args.length; i++) playerName += " " + args[i].toLowerCase();
 
 		// Find a player using supplied name and remove them from the race
 		for(Player p : instance.getServer().getOnlinePlayers())
