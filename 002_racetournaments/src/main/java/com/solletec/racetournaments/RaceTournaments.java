@@ -426,9 +426,14 @@ public class RaceTournaments extends JavaPlugin
             raceName += " " + args[i];
         }
         // The key is the lower-case name with spaces replaced by hyphens. "Big Loop" becomes
-        // "big-loop", so a name whose key races.yml holds already, such as "Big-Loop", is refused.
+        // "big-loop", so a name whose key another race or the "default" setting holds, such as
+        // "Big-Loop", is refused.
         String raceKey = raceName.toLowerCase().replace(" ", "-");
-        if (findRace(raceName) != null || customConfigs[3].getConfig().get(raceKey) != null) {
+        boolean keyTaken = raceKey.equals("default");
+        for (Race r: races) {
+            keyTaken = keyTaken || r.getKey().equals(raceKey);
+        }
+        if (findRace(raceName) != null || keyTaken) {
             sender.sendMessage(formatMessage("&b<race>&a already exists!", raceName));
             return;
         }
