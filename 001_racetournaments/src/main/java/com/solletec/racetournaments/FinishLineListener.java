@@ -40,7 +40,7 @@ public class FinishLineListener implements Listener {
 			Entity passenger = event.getEntity().getPassenger();
 			Player p = passenger instanceof Player ? (Player)passenger : null;
 			//if this is a racer that crossed the finish line
-			if ((p != null) && (race.getRacers().contains((Player)p)) && p.getWorld().equals(world)) {
+			if ((p != null) && (race.getRacers().contains(p)) && p.getWorld().equals(world)) {
 				x = block.getX();
 				y = block.getY();
 				z = block.getZ();

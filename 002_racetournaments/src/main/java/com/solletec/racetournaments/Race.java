@@ -218,7 +218,7 @@ public class Race
         for (Player p : tempJoined)
         {
             RaceTournaments.leaveRace(p);
-            p.sendMessage(RaceTournaments.formatMessage((String)RaceTournaments.getMessages().get("race-finished"), name));
+            p.sendMessage(RaceTournaments.formatMessage(RaceTournaments.getMessages().get("race-finished"), name));
         }
         // The start line barrier, if the race has one, is restored only after every joined player
         // has left.

@@ -848,7 +848,7 @@ public class RaceTournaments extends JavaPlugin
 
         // Players taking part in the race get no message here. The others are told directly, since
         // they would not see the race's own end messages.
-        if (!(sender instanceof Player) || !race.getJoined().contains((Player) sender)) {
+        if (!(sender instanceof Player) || !race.getJoined().contains(sender)) {
             sender.sendMessage(formatMessage(messages.get("race-finished"), race.getName()));
         }
         race.endRaceTimer(0);

@@ -25,7 +25,6 @@ import org.bukkit.entity.Horse;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class RaceTournaments extends JavaPlugin
@@ -804,7 +803,7 @@ public class RaceTournaments extends JavaPlugin
 		if(r == null) return;
 
 		// Racers in this race are informed by the race itself
-		if(!(sender instanceof Player) || !r.getJoined().contains((Player) sender))
+		if(!(sender instanceof Player) || !r.getJoined().contains(sender))
 		{
 			msg(sender, "&b" + r.name() + "&a " + messages.get("race-finished"));
 		}
@@ -1064,8 +1063,8 @@ public class RaceTournaments extends JavaPlugin
 			return;
 		}
 
-		Location loc1 = (Location) ((MetadataValue) p.getMetadata("start-block").get(0)).value();
-		Location loc2 = (Location) ((MetadataValue) p.getMetadata("end-block").get(0)).value();
+		Location loc1 = (Location) p.getMetadata("start-block").get(0).value();
+		Location loc2 = (Location) p.getMetadata("end-block").get(0).value();
 
 		// Remove the metadata values after getting them
 		p.removeMetadata("start-block", instance);
@@ -1126,8 +1125,8 @@ public class RaceTournaments extends JavaPlugin
 			return;
 		}
 
-		Location loc1 = (Location) ((MetadataValue) p.getMetadata("start-block").get(0)).value();
-		Location loc2 = (Location) ((MetadataValue) p.getMetadata("end-block").get(0)).value();
+		Location loc1 = (Location) p.getMetadata("start-block").get(0).value();
+		Location loc2 = (Location) p.getMetadata("end-block").get(0).value();
 
 		// Remove the metadata values after getting them
 		p.removeMetadata("start-block", instance);
@@ -1317,9 +1316,9 @@ public class RaceTournaments extends JavaPlugin
 		if(args.length <= offset)
 		{
 			// Use current player's joined race
-			if(sender instanceof Player && playerRaces.containsKey((Player) sender))
+			if(sender instanceof Player && playerRaces.containsKey(sender))
 			{
-				return playerRaces.get((Player) sender);
+				return playerRaces.get(sender);
 			}
 			// Or attempt to use default
 			else if(defaultRace != null)
