@@ -1490,10 +1490,10 @@ public class RaceTournaments extends JavaPlugin
             chatPrefix = "";
         }
 
-        Map<String, Object> oldMap = customConfigs[1].getConfig().getValues(false);
+        Map<String, Object> messageValues = customConfigs[1].getConfig().getValues(false);
         // Only top-level keys of messages.yml are read, and each value is turned into a string.
-        for (String key: oldMap.keySet()) {
-            messages.put(key, oldMap.get(key).toString());
+        for (String key: messageValues.keySet()) {
+            messages.put(key, messageValues.get(key).toString());
         }
 
         help = customConfigs[2].getConfig().getStringList("help");

@@ -1470,10 +1470,10 @@ public class RaceTournaments extends JavaPlugin
 	private void initMessages()
 	{
 		// Create a map of values at the ROOT of the configuration
-		Map<String, Object> oldMap = customConfigs[1].getConfig().getValues(false);
+		Map<String, Object> messageValues = customConfigs[1].getConfig().getValues(false);
 
 		// Copy every value into the messages map as a string
-		for(String key : oldMap.keySet()) messages.put(key, oldMap.get(key).toString());
+		for(String key : messageValues.keySet()) messages.put(key, messageValues.get(key).toString());
 	}
 	
 	private void initHelp()
